@@ -1,0 +1,10 @@
+package com.plugin.mms
+
+import android.util.Log
+
+class Example {
+    fun pong(value: String): String {
+        Log.i("Pong", value)
+        return value
+    }
+}
