@@ -2,6 +2,7 @@ package com.plugin.mms
 
 import android.app.Activity
 import app.tauri.annotation.Command
+import app.tauri.annotation.InvokeArg
 import app.tauri.annotation.TauriPlugin
 import app.tauri.plugin.Invoke
 import app.tauri.plugin.JSObject
@@ -72,4 +73,29 @@ class ExamplePlugin(private val activity: Activity): Plugin(activity) {
             }
         }, "MmsFileDownload").start()
     }
+}
+
+@InvokeArg
+class PingArgs {
+    var value: String? = null
+}
+
+@InvokeArg
+class OpenFileArgs {
+    var filePath: String? = null
+    var mimeType: String? = null
+}
+
+@InvokeArg
+class SaveToGalleryArgs {
+    var fileName: String? = null
+    var mimeType: String? = null
+    var mediaType: String? = null
+    var filePath: String? = null
+}
+
+@InvokeArg
+class DownloadFileArgs {
+    var url: String? = null
+    var filePath: String? = null
 }

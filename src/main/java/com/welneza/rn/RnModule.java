@@ -65,6 +65,7 @@ public class RnModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void finishActivity() {
+        getCurrentActivity().finish();
     }
 
     //发送到js
