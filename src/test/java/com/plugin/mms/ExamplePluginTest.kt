@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -74,6 +75,19 @@ class ExamplePluginTest {
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.action)
         assertEquals("content://com.welneza.fileprovider/apk_stage/update.apk", install.data.toString())
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    @Test
+    fun openFileOnHarmonyUsesViewIntentAndVideoApp() {
+        ShadowBuild.setManufacturer("HUAWEI")
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        file("update.apk", apk)
+        file("clip.mp4", "mp4".toByteArray())
+        assertEquals(null, open("update.apk", ""))
+        assertEquals(null, open("clip.mp4", "video/mp4"))
+        val byType = TauriHostExample.started(activity).associateBy { it.type }
+        assertEquals(Intent.ACTION_VIEW, byType.getValue("application/vnd.android.package-archive").action)
+        assertEquals("com.huawei.himovie.local", byType.getValue("video/*").`package`)
     }
 
     @Test
