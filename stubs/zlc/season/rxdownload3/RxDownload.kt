@@ -28,7 +28,7 @@ object RxDownload {
 
     fun create(url: String): Flowable<Status> {
         val config = DownloadConfig.config
-        val mission = RealMission(url, File(config.defaultPath, Uri.parse(url).lastPathSegment ?: "download"))
+        val mission = RealMission(File(config.defaultPath, Uri.parse(url).lastPathSegment ?: "download"))
         missions[url] = mission
         return Flowable.create<Status>({ emitter ->
             val notificationManager = config.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -3,7 +3,7 @@ package zlc.season.rxdownload3.core
 
 import java.io.File
 
-class RealMission(val url: String, val file: File)
+class RealMission(val file: File)
 
 open class Status(val downloadSize: Long = 0L, val totalSize: Long = 0L, val chunkFlag: Boolean = false)
 
