@@ -16,6 +16,8 @@ import android.util.Log
 import androidx.core.content.FileProvider
 import java.io.File
 import java.util.Locale
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.FutureTask
 
 object FileOpenHelper {
 
@@ -60,11 +62,17 @@ object FileOpenHelper {
             block()
             return
         }
+        val task = FutureTask { block() }
         val activity = context as? Activity
         if (activity != null) {
-            activity.runOnUiThread(block)
+            activity.runOnUiThread(task)
         } else {
-            mainHandler.post(block)
+            mainHandler.post(task)
+        }
+        try {
+            task.get()
+        } catch (e: ExecutionException) {
+            throw e.cause ?: e
         }
     }
 
@@ -131,7 +139,9 @@ object FileOpenHelper {
         }
 
         val target = File(stageDir, source.name)
-        if (target.exists() && target.isFile && target.length() == source.length()) {
+        if (target.exists() && target.isFile && target.length() == source.length() &&
+            target.lastModified() == source.lastModified()
+        ) {
             Log.d(TAG, "复用已存在的共享文件: ${target.absolutePath}")
             return target
         }
@@ -152,6 +162,7 @@ object FileOpenHelper {
                 input.copyTo(output, 1024 * 1024)
             }
         }
+        target.setLastModified(source.lastModified())
         Log.d(TAG, "已复制到 $label: ${target.absolutePath}")
         return target
     }

@@ -43,10 +43,15 @@ object MediaGalleryHelper {
     }
 
     val isVideo = mediaType.equals("video", ignoreCase = true)
-    val collection = if (isVideo) {
-      MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+    val volume = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+      MediaStore.VOLUME_EXTERNAL_PRIMARY
     } else {
-      MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+      MediaStore.VOLUME_EXTERNAL
+    }
+    val collection = if (isVideo) {
+      MediaStore.Video.Media.getContentUri(volume)
+    } else {
+      MediaStore.Images.Media.getContentUri(volume)
     }
 
     val directory = if (isVideo) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_PICTURES
@@ -78,12 +83,16 @@ object MediaGalleryHelper {
       }
       resolver.update(uri, pendingComplete, null, null)
     } else {
-      MediaScannerConnection.scanFile(
-        context,
-        arrayOf(sourceFile.absolutePath),
-        arrayOf(mimeType),
-        null,
-      )
+      val savedPath = resolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)
+        ?.use { if (it.moveToFirst()) it.getString(0) else null }
+      savedPath?.let {
+        MediaScannerConnection.scanFile(
+          context,
+          arrayOf(it),
+          arrayOf(mimeType),
+          null,
+        )
+      }
     }
 
     return uri.toString()

@@ -76,7 +76,7 @@ public class PermissionsManage {
 
     private void statistics() {
         int n = successCount + refuseCount + failCount;
-        if (n == back.getPerms().length && refuseCount == 0) {
+        if (n == back.getPerms().length) {
             showDialog();
         }
 

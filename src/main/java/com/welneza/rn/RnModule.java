@@ -104,7 +104,7 @@ public class RnModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void openBluetooth() {
         mAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (!mAdapter.isEnabled() && mAdapter.getState() == BluetoothAdapter.STATE_OFF) {
+        if (mAdapter != null && !mAdapter.isEnabled() && mAdapter.getState() == BluetoothAdapter.STATE_OFF) {
             mAdapter.enable();
         }
     }
@@ -181,6 +181,9 @@ public class RnModule extends ReactContextBaseJavaModule {
         DownloadConfig.INSTANCE.init(builder);
 
 
+        if (subscribe != null && !subscribe.isDisposed()) {
+            subscribe.dispose();
+        }
         subscribe = RxDownload.INSTANCE.create(apkUrl).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Status>() {
             @Override
             public void accept(Status status) throws Exception {
@@ -190,6 +193,8 @@ public class RnModule extends ReactContextBaseJavaModule {
                     if (!subscribe.isDisposed()) {
                         subscribe.dispose();
                     }
+                } else if (status instanceof Failed) {
+                    subscribe.dispose();
                 }
             }
         });

@@ -100,12 +100,15 @@ class ExamplePluginTest {
     }
 
     @Test
-    fun openFileRejectsMissingOrBrokenFiles() {
+    fun openFileRejectsMissingBrokenOrUnhandledFiles() {
         assertEquals("文件不存在: nowhere.pdf", open("nowhere.pdf", "application/pdf"))
         file("short.apk", ByteArray(10))
         assertEquals("APK 文件无效或下载不完整，请重新下载", open("short.apk", ""))
         file("fake.apk", ByteArray(2048))
         assertEquals("下载的文件不是有效的 APK，请重新下载", open("fake.apk", ""))
+        shadowOf(activity.application).checkActivities(true)
+        file("clip.mp4", "mp4".toByteArray())
+        assertEquals("没有可用的应用打开此文件类型", open("clip.mp4", "video/mp4"))
         assertTrue(TauriHostExample.started(activity).isEmpty())
     }
 
