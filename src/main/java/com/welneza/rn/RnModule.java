@@ -79,9 +79,9 @@ public class RnModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void backDataToJs(Callback callback) {
 
-        String userNickName = MainApplication.instance.getXgToken();
+        String token = MainApplication.instance.getXgToken();
         WritableMap nativeParams = Arguments.createMap();
-        nativeParams.putString("token", userNickName);
+        nativeParams.putString("token", token);
         nativeParams.putInt("version", 12);
         callback.invoke(nativeParams);
     }
@@ -124,10 +124,10 @@ public class RnModule extends ReactContextBaseJavaModule {
 
     //显示更新对话框
     @ReactMethod
-    public void showUpdateDialog(ReadableMap standMap) {
-        int updateState = standMap.getInt("updateState");
-        String updateMsg = standMap.getString("updateMsg");
-        String updateUrl = standMap.getString("updateUrl");
+    public void showUpdateDialog(ReadableMap updateInfo) {
+        int updateState = updateInfo.getInt("updateState");
+        String updateMsg = updateInfo.getString("updateMsg");
+        String updateUrl = updateInfo.getString("updateUrl");
         //创建对话框
         AlertDialog.Builder builder = new AlertDialog.Builder(getCurrentActivity());
         builder.setTitle("发现新版本");
