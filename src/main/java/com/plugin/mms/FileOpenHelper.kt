@@ -280,10 +280,7 @@ object FileOpenHelper {
 
     /** 鸿蒙：直接指定视频应用包名拉起，不依赖 resolveActivity */
     private fun launchHarmonyVideo(activity: Activity, intent: Intent) {
-        val keepAlive = onStartKeepAlive
-        if (keepAlive != null) {
-            keepAlive(activity.applicationContext)
-        }
+        onStartKeepAlive?.invoke(activity.applicationContext)
         onBeforeExternalMediaOpen?.invoke(activity)
         for (pkg in harmonyVideoPackages) {
             try {
